@@ -291,6 +291,9 @@ public class NeverSleepService extends Service {
             }
         }
 
+        if (topApp == null)
+            return null;
+
         // only care about launcher!
         PackageManager pm = mContext.getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage(topApp);
@@ -385,6 +388,7 @@ public class NeverSleepService extends Service {
             mIsServiceAlreadyRunning = true;
             mPeriodicEventHandler = new Handler();
             mPeriodicEventHandler.post(doPeriodicTask);
+            ensureServiceStaysRunning();
         }
 
         return START_STICKY;

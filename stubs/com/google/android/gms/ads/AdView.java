@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' AdView, which no registry here serves: an ad service is not
+// rebuilt, so this is a plain empty view that takes a request and shows nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+    }
+}
