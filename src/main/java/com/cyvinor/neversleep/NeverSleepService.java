@@ -541,6 +541,7 @@ public class NeverSleepService extends Service {
      * lets the next keep-awake notification post again.
      */
     private void cancelNotification(boolean isForceDismiss){
+        mIsNotified = false;
         boolean isAlwaysShowNotification = mIsAlwaysShowOnNotification;
         if (isForceDismiss || isAlwaysShowNotification == false) {
             NotificationManager notificationManager =
@@ -549,8 +550,6 @@ public class NeverSleepService extends Service {
         } else {
             createNotification(mContext, true);
         }
-
-        mIsNotified = false;
     }
 
     private void acquireWakeLock() {

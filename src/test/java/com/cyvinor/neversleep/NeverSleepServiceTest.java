@@ -175,8 +175,14 @@ public class NeverSleepServiceTest {
         controller.withIntent(tap).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(wakeLockHeld());
+        assertEquals(R.drawable.ic_launcher, notification().getSmallIcon().getResId());
 
+        // An unchecked app on top: the keep-awake notification gives way to the persistent one.
         use(context().getPackageName(), 3000);
+        pass();
+        assertFalse(wakeLockHeld());
+        assertEquals(R.drawable.the_moon, notification().getSmallIcon().getResId());
+
         controller.withIntent(tap).startCommand(0, 3);
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NeverSleepMainActivity.class.getName(), settings.getComponent().getClassName());
