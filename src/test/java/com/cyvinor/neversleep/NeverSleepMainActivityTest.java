@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -50,8 +49,7 @@ public class NeverSleepMainActivityTest {
 
     @Before
     public void installApps() {
-        TestApps.install(APP_A, "Reader", Intent.CATEGORY_LAUNCHER);
-        TestApps.install(APP_B, "Maps", Intent.CATEGORY_LAUNCHER);
+        TestApps.installReaderAndMaps();
     }
 
     /** Starts the launcher activity as the home screen would. */
@@ -66,9 +64,6 @@ public class NeverSleepMainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    private void putPref(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean(key, value).commit();
-    }
 
     private static ListView packageList(NeverSleepMainActivity activity) {
         return (ListView) activity.findViewById(R.id.package_list);
@@ -162,7 +157,7 @@ public class NeverSleepMainActivityTest {
         assertTrue(lastAnalyticsHit().contains("&el=false"));
 
         controller.pause();
-        putPref(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, true);
+        TestApps.putPref(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, true);
         controller.resume();
         assertEquals(View.VISIBLE, packageList(activity).getVisibility());
         assertNotNull(shadowOf(activity.getApplication()).getNextStartedService());
@@ -170,11 +165,9 @@ public class NeverSleepMainActivityTest {
 
     @Test
     public void tappingAnAppRowChecksItAndStoresIt() {
-        NeverSleepSQLHelper dbHelper = new NeverSleepSQLHelper(context(), "NeverSleepDB");
-        dbHelper.updatePackage(APP_A, true);
-        dbHelper.close();
+        TestApps.storeChecked(APP_A);
         grantPermissions();
-        putPref(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, true);
+        TestApps.putPref(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, true);
         ListView list = packageList(launch());
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(List.of("Maps", "Never Sleep", "Reader"), rowLabels(list));
@@ -213,7 +206,7 @@ public class NeverSleepMainActivityTest {
     @Test
     public void showOnlyRecentAppsMenuFiltersTheList() {
         grantPermissions();
-        putPref(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, true);
+        TestApps.putPref(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, true);
         NeverSleepMainActivity activity = launch();
         assertEquals(3, packageList(activity).getAdapter().getCount());
 
@@ -233,7 +226,7 @@ public class NeverSleepMainActivityTest {
     @Test
     public void alwaysShowMenuTogglesThePersistentNotification() {
         grantPermissions();
-        putPref(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, true);
+        TestApps.putPref(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, true);
         NeverSleepMainActivity activity = launch();
         ServiceController<NeverSleepService> service = Robolectric.buildService(NeverSleepService.class,
                 shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -21,7 +20,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.WindowManager;
 
 import org.junit.Before;
@@ -46,17 +44,11 @@ public class NeverSleepServiceTest {
 
     @Before
     public void checkOneOfTwoApps() {
-        TestApps.install(APP_A, "Reader", Intent.CATEGORY_LAUNCHER);
-        TestApps.install(APP_B, "Maps", Intent.CATEGORY_LAUNCHER);
-        NeverSleepSQLHelper dbHelper = new NeverSleepSQLHelper(context(), "NeverSleepDB");
-        dbHelper.updatePackage(APP_A, true);
-        dbHelper.close();
-        putPref(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, true);
+        TestApps.installReaderAndMaps();
+        TestApps.storeChecked(APP_A);
+        TestApps.putPref(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, true);
     }
 
-    private static void putPref(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean(key, value).commit();
-    }
 
     private NeverSleepService start() {
         controller = Robolectric.buildService(NeverSleepService.class).create().startCommand(0, 1);
@@ -161,7 +153,7 @@ public class NeverSleepServiceTest {
 
     @Test
     public void persistentNotificationAddsTheAppOnTop() throws Exception {
-        putPref(NeverSleepMainActivity.KEY_PREFS_ENABLE_ALWAYS_SHOW_ON_NOTIFICATION, true);
+        TestApps.putPref(NeverSleepMainActivity.KEY_PREFS_ENABLE_ALWAYS_SHOW_ON_NOTIFICATION, true);
         use(APP_A, 1000);
         use(APP_B, 2000);
         start();

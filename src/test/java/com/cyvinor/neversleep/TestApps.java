@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -21,6 +22,22 @@ final class TestApps {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static void installReaderAndMaps() {
+        install(APP_A, "Reader", Intent.CATEGORY_LAUNCHER);
+        install(APP_B, "Maps", Intent.CATEGORY_LAUNCHER);
+    }
+
+    static void putPref(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean(key, value).commit();
+    }
+
+    /** Stores the package in neverSleepPkgList as the checklist does. */
+    static void storeChecked(String packageName) {
+        NeverSleepSQLHelper dbHelper = new NeverSleepSQLHelper(context(), "NeverSleepDB");
+        dbHelper.updatePackage(packageName, true);
+        dbHelper.close();
     }
 
     /** Installs a package whose activity has the given category (launcher, home) or none. */
