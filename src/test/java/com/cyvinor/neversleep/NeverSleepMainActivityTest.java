@@ -166,6 +166,7 @@ public class NeverSleepMainActivityTest {
     @Test
     public void tappingAnAppRowChecksItAndStoresIt() {
         TestApps.storeChecked(APP_A);
+        TestApps.install("com.example.widget", "Widget", null);
         grantPermissions();
         TestApps.putPref(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, true);
         ListView list = packageList(launch());
