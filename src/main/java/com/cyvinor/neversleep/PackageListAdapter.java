@@ -34,7 +34,7 @@ public class PackageListAdapter extends BaseAdapter {
     private final LayoutInflater mInflater;
     private final NeverSleepSQLHelper mDBHelper;
     private final List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
-    private PackageManager mPackageManager;
+    private final PackageManager mPackageManager;
 
     public static class ViewHolder {
         public ImageView icon;
@@ -51,7 +51,6 @@ public class PackageListAdapter extends BaseAdapter {
 
     /** Rebuilds the rows; with showOnlyRecentApp only apps used in the last day are kept. */
     public void updatePackageList(Context context, boolean showOnlyRecentApp) {
-        mPackageManager = context.getPackageManager();
         Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
         launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> apps = mPackageManager.queryIntentActivities(launcherIntent, 0);
