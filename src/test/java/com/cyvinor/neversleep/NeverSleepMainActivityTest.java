@@ -3,6 +3,7 @@ package com.cyvinor.neversleep;
 import static com.cyvinor.neversleep.TestApps.APP_A;
 import static com.cyvinor.neversleep.TestApps.APP_B;
 import static com.cyvinor.neversleep.TestApps.context;
+import static com.cyvinor.neversleep.TestApps.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,9 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -231,14 +230,13 @@ public class NeverSleepMainActivityTest {
         NeverSleepMainActivity activity = launch();
         ServiceController<NeverSleepService> service = Robolectric.buildService(NeverSleepService.class,
                 shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 
         MenuItem item = menuItem(activity, R.id.menu_always_show_on_notification);
         assertFalse(item.isChecked());
         choose(activity, item);
         assertTrue(lastAnalyticsHit().contains("&ea=menu_always_show_on_notification"));
         service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, 2);
-        Notification notification = shadowOf(notifications).getNotification(0);
+        Notification notification = notification();
         assertEquals(R.drawable.the_moon, notification.getSmallIcon().getResId());
         assertEquals(context().getString(R.string.notification_sleep_always_showing_title),
                 shadowOf(notification).getContentTitle());
@@ -247,6 +245,6 @@ public class NeverSleepMainActivityTest {
         assertTrue(item.isChecked());
         choose(activity, item);
         service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, 3);
-        assertNull(shadowOf(notifications).getNotification(0));
+        assertNull(notification());
     }
 }

@@ -3,6 +3,7 @@ package com.cyvinor.neversleep;
 import static com.cyvinor.neversleep.TestApps.APP_A;
 import static com.cyvinor.neversleep.TestApps.APP_B;
 import static com.cyvinor.neversleep.TestApps.context;
+import static com.cyvinor.neversleep.TestApps.notification;
 import static com.cyvinor.neversleep.TestApps.use;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -49,7 +49,6 @@ public class NeverSleepServiceTest {
         TestApps.putPref(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, true);
     }
 
-
     private NeverSleepService start() {
         controller = Robolectric.buildService(NeverSleepService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,10 +67,6 @@ public class NeverSleepServiceTest {
     private static List<android.view.View> overlayViews() {
         WindowManager windowManager = (WindowManager) context().getSystemService(Context.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
-    }
-
-    private static Notification notification() {
-        return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
 
     private static ShadowAlarmManager alarms() {

@@ -2,6 +2,8 @@ package com.cyvinor.neversleep;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -71,6 +73,11 @@ final class TestApps {
 
     static void use(String packageName, long lastTimeUsed) {
         use(UsageStatsManager.INTERVAL_BEST, packageName, lastTimeUsed);
+    }
+
+    /** The notification the service posts, under its one id 0. */
+    static Notification notification() {
+        return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
 
     static UsageStatsManager usageStatsManager() {
