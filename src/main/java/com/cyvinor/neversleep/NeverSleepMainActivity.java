@@ -141,7 +141,7 @@ public class NeverSleepMainActivity extends PreferenceActivity implements Shared
 		Log.d(TAG,"onResume");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService("usagestats");
+            UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             // An empty result over the last 8 hours means usage access has not been granted
             List<UsageStats> statsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 60 * 60 * 8, time);

@@ -107,14 +107,14 @@ public class NeverSleepService extends Service {
 
         mView = new View(this);
         // A fully transparent view, so the overlay keeps the screen on without showing anything.
-        mView.setBackgroundColor(0x00000000);
-        mWindowManager = (WindowManager) this.getSystemService(this.WINDOW_SERVICE);
+        mView.setBackgroundColor(Color.TRANSPARENT);
+        mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         mIsAlwaysShowOnNotification = PreferenceManager.getDefaultSharedPreferences(mContext)
-                .getBoolean("enable_always_show_on_notification", false);
+                .getBoolean(NeverSleepMainActivity.KEY_PREFS_ENABLE_ALWAYS_SHOW_ON_NOTIFICATION, false);
 
         mIsNeverSleepEnabled = PreferenceManager.getDefaultSharedPreferences(mContext)
-                .getBoolean("enable_never_sleep", false);
+                .getBoolean(NeverSleepMainActivity.KEY_PREFS_NEVER_SLEEP, false);
     }
 
 
@@ -156,7 +156,7 @@ public class NeverSleepService extends Service {
         // Every two minutes the handler pushes a 20 minute alarm forward. The PendingIntent
         // matches each time, so AlarmManager.set replaces the earlier alarm. The restart fires
         // only if the handler has not run for 20 minutes.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final Intent restartIntent = new Intent(this, NeverSleepService.class);
             restartIntent.putExtra("ALARM_RESTART_SERVICE_DIED", true);
             final AlarmManager alarmMgr = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -221,7 +221,7 @@ public class NeverSleepService extends Service {
             }
         }
         else {
-            UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService("usagestats");
+            UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
 
             long time = System.currentTimeMillis();
 
@@ -254,7 +254,7 @@ public class NeverSleepService extends Service {
                             topApp = null;
                     }
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         UsageEvents uevents = usageStatsManager.queryEvents(time - 1000 * 10 * 60, time);
                         // packages with only trailing user-interaction events are skipped
                         ArrayList<String> ignoredEventList = new ArrayList<String>();
@@ -561,7 +561,7 @@ public class NeverSleepService extends Service {
 
                 // Without overlay permission on API 23+, a toast window is tried instead. If that
                 // also fails, only the wake lock keeps the screen on.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this)) {
                         windowType = WindowManager.LayoutParams.TYPE_TOAST;
                     }
