@@ -81,7 +81,7 @@ public class NeverSleepMainActivity extends PreferenceActivity implements Shared
 		setContentView(R.layout.activity_never_sleep_main);
 
 		// Look up the AdView as a resource and load a request.
-	    AdView mAdView = (AdView) findViewById(R.id.adView);
+	    AdView mAdView = findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    mAdView.loadAd(adRequest);
 
@@ -110,7 +110,7 @@ public class NeverSleepMainActivity extends PreferenceActivity implements Shared
 		PreferenceManager.setDefaultValues(NeverSleepMainActivity.this, R.xml.prefs, false);
         mSharedPreference = PreferenceManager.getDefaultSharedPreferences(mContext);
 		final NeverSleepSQLHelper dbHelper = new NeverSleepSQLHelper(this, "NeverSleepDB");
-		mPackageListView = (ListView) findViewById(R.id.package_list);
+		mPackageListView = findViewById(R.id.package_list);
         mPkgListAdapter = new PackageListAdapter(this, dbHelper);
 		mPackageListView.setAdapter(mPkgListAdapter);
 
@@ -220,7 +220,7 @@ public class NeverSleepMainActivity extends PreferenceActivity implements Shared
 
 		// Preference changes made while paused are not heard, so visibility and the service are
 		// brought back in line with the stored value on every resume.
-		Boolean enable = mSharedPreference.getBoolean(KEY_PREFS_NEVER_SLEEP, false);
+		boolean enable = mSharedPreference.getBoolean(KEY_PREFS_NEVER_SLEEP, false);
 		if (enable) {
         	mPackageListView.setVisibility(View.VISIBLE);
         	mContext.startService(new Intent(mContext, NeverSleepService.class));
@@ -320,7 +320,7 @@ public class NeverSleepMainActivity extends PreferenceActivity implements Shared
             if (mEasyTracker != null) {
                 mEasyTracker.send(MapBuilder.createEvent("preference_changed",
                             "menu_show_only_recent_app",
-                            String.valueOf(showOnlyRecentApp == false ? true: false),
+                            String.valueOf(!showOnlyRecentApp),
                             1L).build());
                 GAServiceManager.getInstance().dispatchLocalHits();
             }
@@ -338,7 +338,7 @@ public class NeverSleepMainActivity extends PreferenceActivity implements Shared
             if (mEasyTracker != null) {
                 mEasyTracker.send(MapBuilder.createEvent("preference_changed",
                             "menu_always_show_on_notification",
-                            String.valueOf(alwaysShowOnNotificationBar == false ? true: false),
+                            String.valueOf(!alwaysShowOnNotificationBar),
                             1L).build());
                 GAServiceManager.getInstance().dispatchLocalHits();
             }

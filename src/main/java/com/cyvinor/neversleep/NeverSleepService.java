@@ -345,8 +345,7 @@ public class NeverSleepService extends Service {
                 }
             }
 
-            String addApp =  intent.getStringExtra(INTENT_EXTRA_DATA_ADD_APP_TO_NEVERSLEEP);
-            addApp = intent.getAction();
+            String addApp = intent.getAction();
             // The action, not the extra, decides this path. The persistent notification's
             // PendingIntent sets both.
             if (addApp!=null && addApp.equals(INTENT_EXTRA_DATA_ADD_APP_TO_NEVERSLEEP)) {
@@ -424,9 +423,8 @@ public class NeverSleepService extends Service {
     private Runnable doPeriodicTask = new Runnable() {
         @Override
         public void run() {
-            // This value is read from preferences only in onCreate. onDestroy clears it.
-            Boolean isEnable = mIsNeverSleepEnabled;
-            if (isEnable) {
+            // mIsNeverSleepEnabled is read from preferences only in onCreate. onDestroy clears it.
+            if (mIsNeverSleepEnabled) {
                 String topApp = null;
                 // The order matters. findTopApp is skipped while the keyguard is locked, and the
                 // database is queried only when a top app was found.
@@ -542,8 +540,7 @@ public class NeverSleepService extends Service {
      */
     private void cancelNotification(boolean isForceDismiss){
         mIsNotified = false;
-        boolean isAlwaysShowNotification = mIsAlwaysShowOnNotification;
-        if (isForceDismiss || isAlwaysShowNotification == false) {
+        if (isForceDismiss || mIsAlwaysShowOnNotification == false) {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.cancel(0);

@@ -107,9 +107,9 @@ public class PackageListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.package_list_item, parent, false);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.package_icon);
-            holder.label = (TextView) convertView.findViewById(R.id.package_label);
-            holder.cBox = (CheckBox) convertView.findViewById(R.id.package_check);
+            holder.icon = convertView.findViewById(R.id.package_icon);
+            holder.label = convertView.findViewById(R.id.package_label);
+            holder.cBox = convertView.findViewById(R.id.package_check);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
