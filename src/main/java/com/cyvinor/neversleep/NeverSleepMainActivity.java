@@ -81,9 +81,9 @@ public class NeverSleepMainActivity extends PreferenceActivity implements Shared
 		setContentView(R.layout.activity_never_sleep_main);
 
 		// Look up the AdView as a resource and load a request.
-	    AdView mAdView = findViewById(R.id.adView);
+	    AdView adView = findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
-	    mAdView.loadAd(adRequest);
+	    adView.loadAd(adRequest);
 
 		// Load the preferences from an XML resource
 		addPreferencesFromResource(R.xml.prefs);
@@ -122,12 +122,12 @@ public class NeverSleepMainActivity extends PreferenceActivity implements Shared
 					int position, long id) {
 				// The row's tag must be a PackageListAdapter.ViewHolder; the new checkbox state is
 				// saved both to the database and to the adapter's shared isSelected map.
-				PackageListAdapter.ViewHolder vHollder = (PackageListAdapter.ViewHolder)view.getTag();
-				vHollder.cBox.toggle();
+				PackageListAdapter.ViewHolder viewHolder = (PackageListAdapter.ViewHolder)view.getTag();
+				viewHolder.cBox.toggle();
 				dbHelper.getWritableDatabase();
-				boolean isChecked = vHollder.cBox.isChecked();
-				dbHelper.updatePackage(vHollder.packageName, isChecked);
-				PackageListAdapter.isSelected.put(vHollder.packageName, isChecked);
+				boolean isChecked = viewHolder.cBox.isChecked();
+				dbHelper.updatePackage(viewHolder.packageName, isChecked);
+				PackageListAdapter.isSelected.put(viewHolder.packageName, isChecked);
 			}
 		});
 	}

@@ -358,10 +358,10 @@ public class NeverSleepService extends Service {
                     // If the top app is this app itself, the main activity is brought forward
                     // after adding it.
                     if (topApp.equals(myPkgName)) {
-                        Intent activitytIntent = new Intent(mContext, NeverSleepMainActivity.class);
-                        activitytIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        Intent activityIntent = new Intent(mContext, NeverSleepMainActivity.class);
+                        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                  |Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(activitytIntent);
+                        startActivity(activityIntent);
                     }
 
                     // This reruns the check at once so the newly added app is kept awake without
