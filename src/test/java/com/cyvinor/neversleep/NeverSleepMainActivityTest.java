@@ -65,7 +65,7 @@ public class NeverSleepMainActivityTest {
 
 
     private static ListView packageList(NeverSleepMainActivity activity) {
-        return (ListView) activity.findViewById(R.id.package_list);
+        return activity.findViewById(R.id.package_list);
     }
 
     private static View row(ListView list, int position) {
