@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -69,6 +69,10 @@ public class NeverSleepServiceTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
     }
 
+    private static void lockKeyguard(boolean locked) {
+        shadowOf((KeyguardManager) context().getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(locked);
+    }
+
     private static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
     }
@@ -105,12 +109,12 @@ public class NeverSleepServiceTest {
         use(APP_A, 4000);
         pass();
         assertTrue(wakeLockHeld());
-        shadowOf((android.app.KeyguardManager) context().getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        lockKeyguard(true);
         pass();
         assertFalse(wakeLockHeld());
         assertTrue(overlayViews().isEmpty());
 
-        shadowOf((android.app.KeyguardManager) context().getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(false);
+        lockKeyguard(false);
         pass();
         assertTrue(wakeLockHeld());
         controller.destroy();
@@ -157,7 +161,7 @@ public class NeverSleepServiceTest {
         assertEquals(R.drawable.the_moon, notification.getSmallIcon().getResId());
 
         notification.contentIntent.send(0);
-        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent tap = shadowOf(context()).getNextStartedService();
         assertEquals(NeverSleepService.INTENT_EXTRA_DATA_ADD_APP_TO_NEVERSLEEP, tap.getAction());
         controller.withIntent(tap).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,7 +175,7 @@ public class NeverSleepServiceTest {
         assertEquals(R.drawable.the_moon, notification().getSmallIcon().getResId());
 
         controller.withIntent(tap).startCommand(0, 3);
-        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent settings = shadowOf(context()).getNextStartedActivity();
         assertEquals(NeverSleepMainActivity.class.getName(), settings.getComponent().getClassName());
     }
 
@@ -190,6 +194,6 @@ public class NeverSleepServiceTest {
         assertEquals(SystemClock.elapsedRealtime() + 1000, restart.triggerAtTime);
         restart.operation.send();
         assertEquals(NeverSleepService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+                shadowOf(context()).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -2,6 +2,7 @@ package com.cyvinor.neversleep;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
@@ -22,7 +23,7 @@ final class TestApps {
     static final String APP_A = "com.example.reader";
     static final String APP_B = "com.example.maps";
 
-    static Context context() {
+    static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
